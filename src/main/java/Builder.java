@@ -36,7 +36,7 @@ public class Builder {
         ByteArrayOutputStream code = new ByteArrayOutputStream();
         DataOutputStream codeOut = new DataOutputStream(code);
         String[] runtime = new File(Builder.class.getResource("/" + RUNTIME.replace('.', '/')).toURI()).list();
-        codeOut.writeInt(runtime.length);
+        codeOut.writeInt(runtime.length); // less the decompressor, plus the uninstall template
         for (String name : runtime) {
             name = RUNTIME + name.substring(0, name.length() - ".class".length());
             if (!name.equals(RUNTIME + "CompressedInputStream")) {
@@ -72,9 +72,10 @@ public class Builder {
 
         // set each offset string, a same-width Utf8 constant, to where its block landed
         int position = installer.length - data.size();
+        Class<?> compiled = Class.forName(bootstrap);
+        String constants = new String(installer, StandardCharsets.ISO_8859_1);
         for (int i = 0; i < OFFSETS.length; i++) {
-            String offset = (String) Class.forName(bootstrap).getField(OFFSETS[i]).get(null);
-            int at = new String(installer, StandardCharsets.ISO_8859_1).indexOf("\1\0\12" + offset) + 3;
+            int at = constants.indexOf("\1\0\12" + compiled.getField(OFFSETS[i]).get(null)) + 3;
             System.arraycopy(String.format("%010d", position).getBytes(StandardCharsets.ISO_8859_1), 0, installer, at, 10);
             position += 4 + blocks[i].length;
         }
