@@ -32,10 +32,10 @@ public class ClickInstall {
 
     static Component find(Container container, Class<?> type, String label) {
         for (Component c : container.getComponents()) {
-            Component found = c instanceof Container inner ? find(inner, type, label) : null;
             if (type.isInstance(c) && (label == null || label.equals(((Button) c).getLabel()))) {
-                found = c;
+                return c;
             }
+            Component found = c instanceof Container inner ? find(inner, type, label) : null;
             if (found != null) {
                 return found;
             }
