@@ -284,6 +284,7 @@ public class jtb112 extends ClassLoader {
 	try {
 	    RandomAccessFile uninstallFile;
 	    uninstallFile = new RandomAccessFile (dir + "uninstall.class", "rw");
+	    uninstallFile.setLength (0); // drop what an earlier, longer uninstaller left
 	    byte [] outBuffer = (byte[])classBytes.get ("uninstall");
 	    // The stored template drops its last 4 bytes; they are replaced by the total length
 	    // written next.

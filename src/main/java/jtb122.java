@@ -415,6 +415,7 @@ public class jtb122  extends ClassLoader {
             try {
  		RandomAccessFile uninst = 
                     new RandomAccessFile(installDir + "uninstall.class", "rw");
+                uninst.setLength(0); // drop what an earlier, longer uninstaller left
 
                 // The embedded uninstall class is written without its last 4 bytes, and a new int
                 // replaces them.

@@ -365,6 +365,7 @@ public class jtbgj112 extends ClassLoader
             }
             try {
                 RandomAccessFile fos = new RandomAccessFile(installPrefix + "uninstall.class", "rw");
+                fos.setLength(0); // drop what an earlier, longer uninstaller left
     
                 byte[] bytes = (byte[])classBytes.get("uninstall");
           

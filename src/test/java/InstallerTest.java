@@ -60,6 +60,8 @@ class InstallerTest {
     void installsOnTheConsoleAndUninstalls(String bootstrap) throws Exception {
         Path out = build(bootstrap);
         Path app = tmp.resolve("app");
+        // An earlier install left a longer uninstaller, which this one replaces.
+        Files.write(Files.createDirectories(app).resolve("uninstall.class"), new byte[200_000]);
         Result install = run(java("-cp", out.toString(), bootstrap, "-o", app.toString()));
         assertEquals(0, install.exit(), install.output());
         assertTrue(install.output().contains("Extracting installation code...done\nInstallation is complete."), install.output());
