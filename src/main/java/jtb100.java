@@ -270,7 +270,7 @@ public class jtb100 extends ClassLoader {
 	    return false;
 	}
 	String dir = System.getProperty ("install.dir") + File.separator;
-	if (dir == null) {
+	if (System.getProperty ("install.dir") == null) {
 		_412("Internal error: Installation directory not found");
 		_412 ("Uninstall files not created");
 		return false;
@@ -281,8 +281,8 @@ public class jtb100 extends ClassLoader {
 	    _412 ("Uninstall files not created");
 	    return false;
 	}
+	RandomAccessFile uninstallFile = null;
 	try {
-	    RandomAccessFile uninstallFile;
 	    uninstallFile = new RandomAccessFile (dir + "uninstall.class", "rw");
 	    uninstallFile.setLength (0); // drop what an earlier, longer uninstaller left
 	    byte [] outBuffer = (byte[])classBytes.get ("uninstall");
@@ -304,6 +304,11 @@ public class jtb100 extends ClassLoader {
 	    uninstallFile.close ();
 	} catch (IOException e) {
 	    _412 ("Failed to create uninstaller " + e);
+	    try {
+		archiveFile.close ();
+		if (uninstallFile != null) uninstallFile.close ();
+	    } catch (IOException ignored) {
+	    }
 	    return false;
 	}
 

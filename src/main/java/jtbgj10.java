@@ -396,7 +396,7 @@ public class jtbgj10  extends ClassLoader {
             // toString() on the action container performs the install; a non-null result counts as
             // success.
             String installDir= System.getProperty("install.dir") + File.separator;
-            if (installDir == null) {
+            if (System.getProperty("install.dir") == null) {
                 _412("Internal error: Installation directory not found");
                 _412("Uninstall files not created");
                 return false;
@@ -412,8 +412,9 @@ public class jtbgj10  extends ClassLoader {
             }
 
             // write the uninstall class followed by the data it needs
+            RandomAccessFile uninst = null;
             try {
- 		RandomAccessFile uninst = 
+ 		uninst = 
                     new RandomAccessFile(installDir + "uninstall.class", "rw");
                 uninst.setLength(0); // drop what an earlier, longer uninstaller left
 
@@ -444,6 +445,11 @@ public class jtbgj10  extends ClassLoader {
             }
             catch (IOException e) {
                 _412("Failed to create uninstaller " + e);
+                try {
+                    archiveFile.close();
+                    if (uninst != null) uninst.close();
+                } catch (IOException ignored) {
+                }
                 return false;
             }
       

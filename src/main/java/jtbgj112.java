@@ -352,7 +352,7 @@ public class jtbgj112 extends ClassLoader
         if (actionContainer.toString() != null)
         {
             String installPrefix = System.getProperty("install.dir") + File.separator;
-            if (installPrefix == null) {
+            if (System.getProperty("install.dir") == null) {
                 printError("Internal error: Installation directory not found");
                 printError("Uninstall files not created");
                 return(false);
@@ -363,8 +363,9 @@ public class jtbgj112 extends ClassLoader
                 printError("Uninstall files not created");
                 return(false);
             }
+            RandomAccessFile fos = null;
             try {
-                RandomAccessFile fos = new RandomAccessFile(installPrefix + "uninstall.class", "rw");
+                fos = new RandomAccessFile(installPrefix + "uninstall.class", "rw");
                 fos.setLength(0); // drop what an earlier, longer uninstaller left
     
                 byte[] bytes = (byte[])classBytes.get("uninstall");
@@ -402,6 +403,11 @@ public class jtbgj112 extends ClassLoader
                 fos.close();
             } catch (IOException ioe) {
                 printError("Failed to create uninstaller " + ioe);
+                try {
+                    archiveFile.close();
+                    if (fos != null) fos.close();
+                } catch (IOException ignored) {
+                }
                 return(false);
             }
       
