@@ -128,17 +128,17 @@ public class jtb100 extends ClassLoader {
 		    File dest = new File(args[j]);
 		    System.getProperties().put("install.dir", dest.getAbsolutePath());
 		} else {
-		    _412 ("-o requires a path as its argument");
+		    printError ("-o requires a path as its argument");
 		    optionError = true;
 		}
 	    } else {
-		_412 ("Unknown option " + args[j]);
+		printError ("Unknown option " + args[j]);
 		optionError = true;
 	    }
 	}
 	
 	if (optionError) {
-	    _412("Options: -o <path to target installation>");
+	    printError("Options: -o <path to target installation>");
 	    fail();
 	}
 	
@@ -150,13 +150,13 @@ public class jtb100 extends ClassLoader {
 	    actionDataFile1 = new RandomAccessFile (archiveName, "r");
 	    actionDataFile2 = new RandomAccessFile (archiveName, "r");
 	} catch (FileNotFoundException e) {
-	    _412("Failed to find " + getClass ().getName () + " either in the");
-	    _412("current directory (" + System.getProperty ("user.dir", "*unknown*") + ")");
-	    _412("or in the class path (" + System.getProperty ("java.class.path", "*unknown*") + ")");
+	    printError("Failed to find " + getClass ().getName () + " either in the");
+	    printError("current directory (" + System.getProperty ("user.dir", "*unknown*") + ")");
+	    printError("or in the class path (" + System.getProperty ("java.class.path", "*unknown*") + ")");
 	    fail ();
 	    return;
 	} catch (Exception ex) {
-	    _412("Unable to open myself??" + ex.getMessage ());
+	    printError("Unable to open myself??" + ex.getMessage ());
 	    fail();
 	    return;
 	}
@@ -212,7 +212,7 @@ public class jtb100 extends ClassLoader {
 	    }
 	    
 	    if (args.length != 0) {
-		if (!_403()) {
+		if (!createUninstaller()) {
 		    fail ();
 		    return;
 		}
@@ -221,7 +221,7 @@ public class jtb100 extends ClassLoader {
 		checkUserInterface ();
 	    }
 	} catch (Throwable e) {
-	    _412 ("Sorry, could not extract this archive");
+	    printError ("Sorry, could not extract this archive");
 	    e.printStackTrace();
 	    fail ();
 	    return;
@@ -230,8 +230,8 @@ public class jtb100 extends ClassLoader {
   
     private void checkUserInterface () {
 	if (infoContainer.toString() == null) {
-	    _412 ("Sorry, could not display UI. Try installing in console mode");
-	    _412 (getClass ().getName () + " -o <path to installation directory>");
+	    printError ("Sorry, could not display UI. Try installing in console mode");
+	    printError (getClass ().getName () + " -o <path to installation directory>");
 	    fail();
 	}
     }
@@ -265,20 +265,20 @@ public class jtb100 extends ClassLoader {
     /**
      * Writes uninstall.class into install.dir, then registers the .inf file if one is present.
      */
-    public boolean _403 () {
+    public boolean createUninstaller () {
 	if (actionContainer.toString() == null) {
 	    return false;
 	}
 	String dir = System.getProperty ("install.dir") + File.separator;
 	if (System.getProperty ("install.dir") == null) {
-		_412("Internal error: Installation directory not found");
-		_412 ("Uninstall files not created");
+		printError("Internal error: Installation directory not found");
+		printError ("Uninstall files not created");
 		return false;
 	    }
 	File file = new File (dir + "install.idb");
 	if(!file.exists()) {
-	    _412("Failed to find installation database");
-	    _412 ("Uninstall files not created");
+	    printError("Failed to find installation database");
+	    printError ("Uninstall files not created");
 	    return false;
 	}
 	RandomAccessFile uninstallFile = null;
@@ -303,7 +303,7 @@ public class jtb100 extends ClassLoader {
 	    archiveFile.close ();
 	    uninstallFile.close ();
 	} catch (IOException e) {
-	    _412 ("Failed to create uninstaller " + e);
+	    printError ("Failed to create uninstaller " + e);
 	    try {
 		archiveFile.close ();
 		if (uninstallFile != null) uninstallFile.close ();
@@ -349,10 +349,10 @@ public class jtb100 extends ClassLoader {
 	    exitCode = p.waitFor ();
 	    success = (exitCode == 0);
 	} catch (Exception e) {
-	    _412("Failed to add Control panel entry: " + e);
+	    printError("Failed to add Control panel entry: " + e);
 	}
 	if (!success) {
-	    _412 ("Please run ``java uninstall'' to uninstall");
+	    printError ("Please run ``java uninstall'' to uninstall");
 	}
     }
 
@@ -374,7 +374,7 @@ public class jtb100 extends ClassLoader {
 	System.out.flush ();
     }
 
-    public void _412 (String str) {
+    public void printError (String str) {
 	System.err.println (str);
     }
 
@@ -416,7 +416,7 @@ public class jtb100 extends ClassLoader {
     }
 
     public Object getContext() {return context;}
-    public void _411(Object context) {this.context = context;}
+    public void setContext(Object context) {this.context = context;}
 
     public String appName() { return appName;}
  

@@ -78,7 +78,7 @@ public class jtb122  extends ClassLoader {
     private static byte [] copyBuffer = new byte [1024];
 
     /**
-     * Whatever _411 last stored; it stays null until then.
+     * Whatever setContext last stored; it stays null until then.
      */
     private Object context;
   
@@ -163,24 +163,24 @@ public class jtb122  extends ClassLoader {
                 if (i < args.length) {
                     File installDir = new File (args[i]);
                     Properties prop = System.getProperties();
-                    // The absolute path goes into the system properties because _403 and the
-                    // containers read install.dir from there.
+                    // The absolute path goes into the system properties because createUninstaller
+                    // and the containers read install.dir from there.
                     prop.put("install.dir", installDir.getAbsolutePath());
                 }
                 else {
-                    _412 ("-o requires a path as its argument");
+                    printError ("-o requires a path as its argument");
                     usageError = true;
                 }
 	    }
             else {
-                _412 ("Unknown option " + args[i]);
+                printError ("Unknown option " + args[i]);
                 usageError = true;
             }
 	}
 
         // display usage if error detected
         if (usageError) {
-            _412 ("Options: -o <path to target installation>");
+            printError ("Options: -o <path to target installation>");
             fail();
         }
 
@@ -200,10 +200,10 @@ public class jtb122  extends ClassLoader {
             aFile4      = new RandomAccessFile (className, "r");
             }
         catch (java.io.FileNotFoundException f) {
-            _412 ("Failed to find " + getClass().getName() + " either in the");
-            _412 ("current directory (" 
+            printError ("Failed to find " + getClass().getName() + " either in the");
+            printError ("current directory (" 
                         + System.getProperty("user.dir", "*unknown*") + ")");
-            _412 ("or in the class path (" 
+            printError ("or in the class path (" 
                         + System.getProperty("java.class.path",
                                              "*unknown*") + ")");
             // fail() exits the VM; the return only keeps the compiler content that the readers are
@@ -213,7 +213,7 @@ public class jtb122  extends ClassLoader {
             return;
         }
         catch (Exception e) {
-            _412 ("Unable to open myself??" + e.getMessage());
+            printError ("Unable to open myself??" + e.getMessage());
             fail();
             return;
         }
@@ -307,8 +307,8 @@ public class jtb122  extends ClassLoader {
             }
 
             if (args.length != 0) {
-                // In console mode the install itself runs here through _403.
-                if (_403()) {
+                // In console mode the install itself runs here through createUninstaller.
+                if (createUninstaller()) {
                     printProgress("Installation is complete.\n");
                 }
                 else {
@@ -322,7 +322,7 @@ public class jtb122  extends ClassLoader {
 
         // catch any errors including those resulting from class loading
         catch (Throwable t) {
-            _412("Sorry, could not extract this archive");
+            printError("Sorry, could not extract this archive");
             t.printStackTrace();
             fail();
             return;
@@ -333,8 +333,8 @@ public class jtb122  extends ClassLoader {
     private void checkUi() {
         // toString() starts the UI; a null result means it could not be shown.
         if (infoContainer.toString() == null) {
-            _412("Sorry, could not display UI. Try installing in console mode");
-            _412(getClass().getName() + " -o <path to installation directory>");
+            printError("Sorry, could not display UI. Try installing in console mode");
+            printError(getClass().getName() + " -o <path to installation directory>");
             fail();
         }
     } //! checkUi()
@@ -390,15 +390,15 @@ public class jtb122  extends ClassLoader {
     }
 
     /** Run the installation and write the uninstaller to the disk. */
-    public boolean _403() {	
+    public boolean createUninstaller() {	
         // run the installation
         if (actionContainer.toString() != null) {
             // toString() on the action container performs the install; a non-null result counts as
             // success.
             String installDir= System.getProperty("install.dir") + File.separator;
             if (System.getProperty("install.dir") == null) {
-                _412("Internal error: Installation directory not found");
-                _412("Uninstall files not created");
+                printError("Internal error: Installation directory not found");
+                printError("Uninstall files not created");
                 return false;
             }
         
@@ -406,8 +406,8 @@ public class jtb122  extends ClassLoader {
             // made.
             File testInstFile = new File (installDir + "install.idb");
             if (!testInstFile.exists())  {
-                _412("Failed to find installation database");
-                _412("Uninstall files not created");
+                printError("Failed to find installation database");
+                printError("Uninstall files not created");
                 return false;
             }
 
@@ -439,12 +439,13 @@ public class jtb122  extends ClassLoader {
                 archiveFile.seek(infoDataPos + 4);
                 copyBytes(archiveFile, uninst, infoDataSize);
             
-                // Closes the installer file, so _403 can only write the uninstaller once.
+                // Closes the installer file, so createUninstaller can only write the uninstaller
+                // once.
                 archiveFile.close();
                 uninst.close();
             }
             catch (IOException e) {
-                _412("Failed to create uninstaller " + e);
+                printError("Failed to create uninstaller " + e);
                 try {
                     archiveFile.close();
                     if (uninst != null) uninst.close();
@@ -475,7 +476,7 @@ public class jtb122  extends ClassLoader {
         // False when the install itself reported failure; no uninstaller is written then.
         return false;
   
-    } //! _403
+    } //! createUninstaller
   
     /**
      * Launch rundll to install the INF file section that adds the
@@ -504,12 +505,12 @@ public class jtb122  extends ClassLoader {
             ucpInstallOk = p.waitFor() == 0;
         }
         catch (Exception e) {
-            _412("Failed to add Control panel entry: " + e);
+            printError("Failed to add Control panel entry: " + e);
         }
 
         // On any failure the user is told how to uninstall by hand.
         if (!ucpInstallOk) {
-            _412 ("Please run ``java uninstall'' to uninstall");    
+            printError ("Please run ``java uninstall'' to uninstall");    
         }
     }
 
@@ -544,7 +545,7 @@ public class jtb122  extends ClassLoader {
      * used for errors conditions that effect the rest of the install
      * process
      */
-    public void _412 (String s) {
+    public void printError (String s) {
         System.err.println(s);
     }
 
@@ -627,9 +628,9 @@ public class jtb122  extends ClassLoader {
   /**
    * Stores any object for later return through getContext.
    */
-  public void _411(Object context) {
+  public void setContext(Object context) {
     this.context = context;
-  } //! _411
+  } //! setContext
   
   /**
    * name of the application being installed.

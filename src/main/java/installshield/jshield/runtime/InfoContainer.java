@@ -97,12 +97,7 @@ public class InfoContainer extends WindowAdapter implements ActionListener {
         System.getProperties().put("install.dir", new File(folder.getText()).getAbsolutePath());
         boolean done;
         try {
-            try {
-                done = ((Boolean) call("_403")).booleanValue();
-            }
-            catch (NoSuchMethodException noSuch) {
-                done = ((Boolean) call("createUninstaller")).booleanValue();
-            }
+            done = ((Boolean) call("createUninstaller")).booleanValue();
         }
         catch (ReflectiveOperationException failed) {
             System.err.println("Failed to run the install: " + failed);
