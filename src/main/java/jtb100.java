@@ -113,8 +113,8 @@ public class jtb100 extends ClassLoader {
 	int i;
 	String archiveName;
 	RandomAccessFile infoDataFile;
-	RandomAccessFile actionDataFile1;
-	RandomAccessFile actionDataFile2;
+	RandomAccessFile actionDataFile;
+	RandomAccessFile archiveDataFile;
 	
 	print("InstallShield JavaTM Edition\n");
 	
@@ -147,8 +147,8 @@ public class jtb100 extends ClassLoader {
 	    archiveName = findClassFile (getClass ().getName ());
 	    archiveFile = new RandomAccessFile(archiveName, "r");
 	    infoDataFile = new RandomAccessFile(archiveName, "r");
-	    actionDataFile1 = new RandomAccessFile (archiveName, "r");
-	    actionDataFile2 = new RandomAccessFile (archiveName, "r");
+	    actionDataFile = new RandomAccessFile (archiveName, "r");
+	    archiveDataFile = new RandomAccessFile (archiveName, "r");
 	} catch (FileNotFoundException e) {
 	    printError("Failed to find " + getClass ().getName () + " either in the");
 	    printError("current directory (" + System.getProperty ("user.dir", "*unknown*") + ")");
@@ -166,9 +166,9 @@ public class jtb100 extends ClassLoader {
 	    // Block layout is a 4-byte length, then that many bytes; here those bytes are the
 	    // decompressor class itself.
 	    decompressorSize = archiveFile.readInt();
-	    byte [] classBytes = new byte[decompressorSize];
-	    archiveFile.readFully (classBytes);
-	    this.classBytes.put("installshield.jshield.runtime.CompressedInputStream", classBytes);
+	    byte [] classData = new byte[decompressorSize];
+	    archiveFile.readFully (classData);
+	    classBytes.put("installshield.jshield.runtime.CompressedInputStream", classData);
 	    // Must run before any createStream call, which instantiates this class.
 	    compressedStreamClass = loadClass ("installshield.jshield.runtime.CompressedInputStream", true);
 	    installCodePos = Long.parseLong (installCodeOffset, 10);
@@ -182,9 +182,9 @@ public class jtb100 extends ClassLoader {
 	    for (i = 0 ; i < nclasses ; i++) {
 		String className = installIn.readUTF();
 		int size = installIn.readInt();
-		classBytes = new byte[size];
-		installIn.readFully (classBytes);
-		this.classBytes.put(className, classBytes);
+		classData = new byte[size];
+		installIn.readFully (classData);
+		classBytes.put(className, classData);
 		print (".");
 	    }
 	    appName = installIn.readUTF();
@@ -207,7 +207,7 @@ public class jtb100 extends ClassLoader {
 	    }
 	    infoDataFile.close();
 
-	    if (!initActionContainer (actionDataFile1, actionDataFile2)) {
+	    if (!initActionContainer (actionDataFile, archiveDataFile)) {
 		fail ();
 	    }
 	    
@@ -246,16 +246,16 @@ public class jtb100 extends ClassLoader {
 	return infoContainer.equals (params);
     }
 
-    private boolean initActionContainer (RandomAccessFile actionDataFile1, RandomAccessFile actionDataFile2) throws IOException, ClassNotFoundException, InstantiationException, IllegalAccessException {
+    private boolean initActionContainer (RandomAccessFile actionDataFile, RandomAccessFile archiveDataFile) throws IOException, ClassNotFoundException, InstantiationException, IllegalAccessException {
 	actionContainer = loadClass ("installshield.jshield.runtime.ActionContainer", true).newInstance();
 	
 	Object params [] = new Object [3];
 	// Unlike the other blocks, these lengths are skipped rather than read.
-	actionDataFile1.seek (Long.parseLong (actionDataOffset, 10) + 4); // skip the 4-byte length header
-	params[0] = createStream (actionDataFile1);
+	actionDataFile.seek (Long.parseLong (actionDataOffset, 10) + 4); // skip the 4-byte length header
+	params[0] = createStream (actionDataFile);
 	
-	actionDataFile2.seek (Long.parseLong (archiveDataOffset, 10) + 4); // skip the 4-byte length header
-	params [1] = createStream (actionDataFile2);
+	archiveDataFile.seek (Long.parseLong (archiveDataOffset, 10) + 4); // skip the 4-byte length header
+	params [1] = createStream (archiveDataFile);
 	    
 	params [2] = this;
 	// the container is initialised through equals()

@@ -186,7 +186,7 @@ public class jtb122  extends ClassLoader {
 
 
         // separate readers for the different sections of this file
-        RandomAccessFile infoFile, actionFile, aFile4;
+        RandomAccessFile infoFile, actionFile, archiveDataFile;
 
         // open myself
         try {
@@ -197,7 +197,7 @@ public class jtb122  extends ClassLoader {
             archiveFile = new RandomAccessFile (className, "r");
             infoFile    = new RandomAccessFile (className, "r");
             actionFile  = new RandomAccessFile (className, "r");
-            aFile4      = new RandomAccessFile (className, "r");
+            archiveDataFile      = new RandomAccessFile (className, "r");
             }
         catch (java.io.FileNotFoundException f) {
             printError ("Failed to find " + getClass().getName() + " either in the");
@@ -300,7 +300,7 @@ public class jtb122  extends ClassLoader {
             infoFile.close();
 
             // start the action container
-            if (!initActionContainer(actionFile, aFile4)) {
+            if (!initActionContainer(actionFile, archiveDataFile)) {
                 // The action container is created in both modes; in UI mode it is the UI that is
                 // expected to run it.
                 fail();
@@ -366,8 +366,8 @@ public class jtb122  extends ClassLoader {
      * Creates the action container and hands it the action data
      * stream, the archive stream and this installer.
      */    
-    private boolean initActionContainer(RandomAccessFile aFile1, 
-                                        RandomAccessFile aFile4) 
+    private boolean initActionContainer(RandomAccessFile actionFile, 
+                                        RandomAccessFile archiveDataFile) 
         throws IOException, ClassNotFoundException, 
              InstantiationException, IllegalAccessException {
     
@@ -379,12 +379,12 @@ public class jtb122  extends ClassLoader {
         Object [] oa = new Object [3];
         // The 4 skips the int size that starts each section, so the decompressor begins at the
         // data itself.
-        aFile1.seek(4+Long.parseLong(actionDataOffset));
-        oa[0] = createStream(aFile1);
+        actionFile.seek(4+Long.parseLong(actionDataOffset));
+        oa[0] = createStream(actionFile);
         // The archive gets its own handle and stream, so the container can read actions and
         // archive data in turn.
-        aFile4.seek(4+Long.parseLong(archiveDataOffset));
-        oa[1] = createStream(aFile4);
+        archiveDataFile.seek(4+Long.parseLong(archiveDataOffset));
+        oa[1] = createStream(archiveDataFile);
         oa[2] = this;
         return actionContainer.equals(oa);
     }

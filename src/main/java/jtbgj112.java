@@ -181,12 +181,12 @@ public class jtbgj112 extends ClassLoader
             decompressorPos = Long.parseLong(decompressorOffset);
             archiveFile.seek(decompressorPos);
             decompressorLength = archiveFile.readInt();
-            byte byte_array[] = new byte[ decompressorLength ];
-            archiveFile.readFully(byte_array);
+            byte classData[] = new byte[ decompressorLength ];
+            archiveFile.readFully(classData);
                 
             // This is registered before loadClass. loadClass falls back to classBytes only after
             // findSystemClass fails.
-            classBytes.put("installshield.jshield.runtime.CompressedInputStream", byte_array);
+            classBytes.put("installshield.jshield.runtime.CompressedInputStream", classData);
                 
                 
             compressedStreamClass = loadClass("installshield.jshield.runtime.CompressedInputStream", true);
@@ -222,9 +222,9 @@ public class jtbgj112 extends ClassLoader
             for (int i=0; i<classCount; i++) {
                 String className = dis.readUTF();
                 int size = dis.readInt();
-                byte_array = new byte[ size ];
-                dis.readFully(byte_array);
-                classBytes.put(className, byte_array);
+                classData = new byte[ size ];
+                dis.readFully(classData);
+                classBytes.put(className, classData);
                 printProgress(".");
             }
 
@@ -315,7 +315,7 @@ public class jtbgj112 extends ClassLoader
   
   
   private boolean initActionContainer( RandomAccessFile actionFile,
-               RandomAccessFile archiveFile ) 
+               RandomAccessFile archiveDataFile ) 
     throws IOException, ClassNotFoundException, InstantiationException, IllegalAccessException
     {
       boolean result = false;
@@ -334,8 +334,8 @@ public class jtbgj112 extends ClassLoader
       args[0] = createStream(actionFile);
       
       // Same layout as the action data: the length int is skipped.
-      archiveFile.seek(Long.parseLong(archiveDataOffset) + 4);
-      args[1] = createStream(archiveFile);
+      archiveDataFile.seek(Long.parseLong(archiveDataOffset) + 4);
+      args[1] = createStream(archiveDataFile);
 
       args[2] = this;
 
