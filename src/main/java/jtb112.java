@@ -345,9 +345,7 @@ public class jtb112 extends ClassLoader {
 		runtimeParms[1] = "setupapi.dll,InstallHinfSection";
 	    }
 	    Process p = Runtime.getRuntime ().exec (runtimeParms);
-	    int exitCode;
-	    exitCode = p.waitFor ();
-	    success = (exitCode == 0);
+	    success = (p.waitFor () == 0);
 	} catch (Exception e) {
 	    printError("Failed to add Control panel entry: " + e);
 	}
@@ -362,7 +360,7 @@ public class jtb112 extends ClassLoader {
      */
     private static final void copyBytes (DataInput in, DataOutput out, int count) throws IOException {
 	while (count > 0) {
-	    int bytes = (count > 1024 ? 1024 : count);
+	    int bytes = (count > buffer.length ? buffer.length : count);
 	    in.readFully (buffer, 0, bytes);
 	    out.write (buffer, 0, bytes);
 	    count -= bytes;

@@ -134,8 +134,7 @@ public class jtb122  extends ClassLoader {
         throws InstantiationException, IllegalAccessException {
         // A new decompressor per section, since each RandomAccessFile has its own position;
         // equals() is how the stream is given its source, so its return value is ignored here.
-        InputStream is;
-        is = (InputStream)decompressorClass.newInstance();
+        InputStream is = (InputStream)decompressorClass.newInstance();
         is.equals(aRaf);
         return is;
     }

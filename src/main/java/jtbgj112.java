@@ -201,13 +201,9 @@ public class jtbgj112 extends ClassLoader
       
             // Initialize decompressor
 
-            RandomAccessFile raf = archiveFile;
-            InputStream cis;
             // archiveFile now sits just past the install-code length int, so the decompressor
             // reads from the start of the compressed install code.
-            cis = createStream(raf);
-            
-            DataInput dis = new DataInputStream(cis);
+            DataInput dis = new DataInputStream(createStream(archiveFile));
 
       
             // Read class count
@@ -295,10 +291,7 @@ public class jtbgj112 extends ClassLoader
     private boolean initInfoContainer( RandomAccessFile rafInfo )
         throws IllegalAccessException, InstantiationException, ClassNotFoundException, IOException
     {
-        boolean result = false;
-
-        Class infoContainerClass = loadClass("installshield.jshield.runtime.InfoContainer", true);
-        infoContainer = infoContainerClass.newInstance();
+        infoContainer = loadClass("installshield.jshield.runtime.InfoContainer", true).newInstance();
 
         // Hand it the info stream and this loader through equals()
     
@@ -306,9 +299,7 @@ public class jtbgj112 extends ClassLoader
         args[0] = createStream(rafInfo);
         args[1] = this;
         // The container reports success through the boolean that equals() returns.
-        result = infoContainer.equals(args);
-    
-        return result;
+        return infoContainer.equals(args);
     }
   
 
@@ -318,11 +309,7 @@ public class jtbgj112 extends ClassLoader
                RandomAccessFile archiveDataFile ) 
     throws IOException, ClassNotFoundException, InstantiationException, IllegalAccessException
     {
-      boolean result = false;
-      
-      Class actionContainerClass = loadClass("installshield.jshield.runtime.ActionContainer", true);
-
-      actionContainer = actionContainerClass.newInstance();
+      actionContainer = loadClass("installshield.jshield.runtime.ActionContainer", true).newInstance();
       
       // Hand it the action and archive streams and this loader through equals()
       
@@ -339,9 +326,7 @@ public class jtbgj112 extends ClassLoader
 
       args[2] = this;
 
-      result = actionContainer.equals(args);
-
-      return result;
+      return actionContainer.equals(args);
     }
   
   
@@ -357,8 +342,7 @@ public class jtbgj112 extends ClassLoader
                 printError("Uninstall files not created");
                 return(false);
             }
-            boolean idb = new File(installPrefix + "install.idb").exists();
-            if (!idb) {
+            if (!new File(installPrefix + "install.idb").exists()) {
                 printError("Failed to find installation database");
                 printError("Uninstall files not created");
                 return(false);
@@ -444,11 +428,7 @@ public class jtbgj112 extends ClassLoader
                 instructions[1] = "setupapi.dll,InstallHinfSection";
             }
             Process p = Runtime.getRuntime().exec(instructions);
-            int rv = p.waitFor();
-            if (rv == 0)
-                success = true;
-            else
-                success = false;
+            success = p.waitFor() == 0;
         } catch (Exception e) {
             printError("Failed to add Control panel entry: " + e);
         }
